@@ -1,0 +1,52 @@
+package com.belnovik.streaming.codec.mp4.bmff;
+
+import com.belnovik.codec.BitBuffer;
+
+public class MovieExtendsHeaderBox extends FullBox {
+	public static final int
+		SIZE = 0x10,
+		TYPE = BmffUtil.asInt("mehd");
+	
+	public static final byte
+		SIZE_0 = 0x10,
+		SIZE_1 = 0x14,
+		VERSION_0 = 0x00,
+		VERSION_1 = 0x01;
+
+	public static final int FLAGS = 0x00;
+	
+	public long fragmentDuration;
+	
+	public void setupSize() {
+		// Version 0 holds a 32-bit duration, so 12 + 4 = 16 bytes. Version 1 holds a 64-bit one,
+		// so 12 + 8 = 20 bytes.
+		size = (version == 0) ? 0x10L : 0x14L;
+	}
+	
+	public MovieExtendsHeaderBox(byte version) {
+		super(SIZE, TYPE, (short) 0x01, FLAGS);
+		
+		if (fixedVersion != VERSION_0 && fixedVersion != VERSION_1)
+			throw new IllegalArgumentException("Invalid version: " + fixedVersion);
+		
+		this.version = version;
+	}
+
+	@Override
+	protected void fullBoxGet(BitBuffer buffer) {	
+		// Version 1 stores the 64-bit duration as two 32-bit words, high word first.
+		if (version == 0x01) {
+			fragmentDuration = buffer.read(32);
+			fragmentDuration = (fragmentDuration << 32) | buffer.read(32);
+		} else fragmentDuration = buffer.read(32);
+	}
+
+	@Override
+	protected void fullBoxPut(BitBuffer buffer) {
+		// Version 0 keeps only the low 32 bits of fragmentDuration.
+		if (version == 0x01) {
+			buffer.write((int) (fragmentDuration >>> 32), 32);
+			buffer.write((int) fragmentDuration, 32);
+		} else buffer.write((int) fragmentDuration, 32);
+	}
+}
