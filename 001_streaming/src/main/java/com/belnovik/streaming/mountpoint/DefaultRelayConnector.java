@@ -250,7 +250,7 @@ public class DefaultRelayConnector implements RelayConnector {
 
                 // follow the redirect on a new connection,
                 // keeping the original source URI
-                connect(redirectUri, sourceUri, headers, mountPoint, promise, ++redirects);
+                DefaultRelayConnector.this.connect(redirectUri, sourceUri, headers, mountPoint, promise, ++redirects);
                 ctx.channel().closeFuture().removeListener(closeListener);
                 ctx.close();
                 return;

@@ -2,6 +2,8 @@ package com.belnovik.streaming.codec.mp4.bmff;
 
 import com.belnovik.codec.BitBuffer;
 
+import io.netty.buffer.ByteBuf;
+
 /**
  * Media Data Box (mdat).
  */
@@ -28,5 +30,15 @@ public class MediaDataBox extends Box {
     @Override
     protected void putRest(BitBuffer buffer) {
         // The data payload is not written by this box.
+    }
+
+    /**
+     * Copies payload bytes from src to out, at most what remains of this box and what src holds.
+     * Call after put(BitBuffer) has written the header.
+     */
+    public void put(ByteBuf src, ByteBuf out) {
+        int length = (int) Math.min(remaining(), src.readableBytes());
+        out.writeBytes(src, length);
+        handled += length;
     }
 }

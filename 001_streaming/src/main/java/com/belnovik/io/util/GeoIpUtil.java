@@ -1,0 +1,96 @@
+package com.belnovik.io.util;
+
+import com.maxmind.geoip2.DatabaseReader;
+import com.maxmind.geoip2.model.CityResponse;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Optional;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Looks up the country and city of an IP address in a MaxMind GeoIP2 or GeoLite2 city database.
+ * The system property {@value #DATABASE_PROPERTY} names the database file. Without the property,
+ * without a readable database or without a match the lookups give null; they never throw.
+ */
+public final class GeoIpUtil {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(GeoIpUtil.class);
+
+    public static final String DATABASE_PROPERTY = "com.belnovik.geoip.database";
+
+    /**
+     * The path the reader was opened for, so that a changed property opens the new database.
+     */
+    private static String path;
+    private static DatabaseReader reader;
+
+    private GeoIpUtil() {
+        // Static only
+    }
+
+    /**
+     * @param hostAddress IP address in text form, without a port
+     * @return the English country name, or null
+     */
+    public static String resolveCountry(String hostAddress) {
+        CityResponse response = lookup(hostAddress);
+        return response == null ? null : response.getCountry().getName();
+    }
+
+    /**
+     * @param hostAddress IP address in text form, without a port
+     * @return the English city name, or null
+     */
+    public static String resolveCity(String hostAddress) {
+        CityResponse response = lookup(hostAddress);
+        return response == null ? null : response.getCity().getName();
+    }
+
+    private static CityResponse lookup(String hostAddress) {
+        DatabaseReader databaseReader = reader();
+        if (databaseReader == null || hostAddress == null) {
+            return null;
+        }
+        try {
+            // A literal address is parsed without a name lookup.
+            Optional<CityResponse> response = databaseReader.tryCity(InetAddress.getByName(hostAddress));
+            return response.orElse(null);
+        } catch (Exception e) {
+            LOGGER.debug("GeoIP lookup of [{}] failed.", hostAddress, e);
+            return null;
+        }
+    }
+
+    private static synchronized DatabaseReader reader() {
+        String property = System.getProperty(DATABASE_PROPERTY);
+        if (property == null ? path == null : property.equals(path)) {
+            return reader;
+        }
+        close();
+        path = property;
+        if (property != null) {
+            try {
+                reader = new DatabaseReader.Builder(new File(property)).build();
+                LOGGER.info("Opened GeoIP database [{}].", property);
+            } catch (IOException | RuntimeException e) {
+                LOGGER.warn("Could not open GeoIP database [{}].", property, e);
+            }
+        }
+        return reader;
+    }
+
+    private static void close() {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                LOGGER.debug("Could not close GeoIP database [{}].", path, e);
+            }
+            reader = null;
+        }
+    }
+}
