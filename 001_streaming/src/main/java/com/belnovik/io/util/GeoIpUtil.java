@@ -22,11 +22,7 @@ public final class GeoIpUtil {
 
     public static final String DATABASE_PROPERTY = "com.belnovik.geoip.database";
 
-    /**
-     * The path the reader was opened for, so that a changed property opens the new database.
-     */
-    private static String path;
-    private static DatabaseReader reader;
+    private static final DatabaseReader READER = open();
 
     private GeoIpUtil() {
         // Static only
@@ -51,13 +47,12 @@ public final class GeoIpUtil {
     }
 
     private static CityResponse lookup(String hostAddress) {
-        DatabaseReader databaseReader = reader();
-        if (databaseReader == null || hostAddress == null) {
+        if (READER == null || hostAddress == null) {
             return null;
         }
         try {
             // A literal address is parsed without a name lookup.
-            Optional<CityResponse> response = databaseReader.tryCity(InetAddress.getByName(hostAddress));
+            Optional<CityResponse> response = READER.tryCity(InetAddress.getByName(hostAddress));
             return response.orElse(null);
         } catch (Exception e) {
             LOGGER.debug("GeoIP lookup of [{}] failed.", hostAddress, e);
@@ -65,32 +60,18 @@ public final class GeoIpUtil {
         }
     }
 
-    private static synchronized DatabaseReader reader() {
-        String property = System.getProperty(DATABASE_PROPERTY);
-        if (property == null ? path == null : property.equals(path)) {
+    private static DatabaseReader open() {
+        String path = System.getProperty(DATABASE_PROPERTY);
+        if (path == null) {
+            return null;
+        }
+        try {
+            DatabaseReader reader = new DatabaseReader.Builder(new File(path)).build();
+            LOGGER.info("Opened GeoIP database [{}].", path);
             return reader;
-        }
-        close();
-        path = property;
-        if (property != null) {
-            try {
-                reader = new DatabaseReader.Builder(new File(property)).build();
-                LOGGER.info("Opened GeoIP database [{}].", property);
-            } catch (IOException | RuntimeException e) {
-                LOGGER.warn("Could not open GeoIP database [{}].", property, e);
-            }
-        }
-        return reader;
-    }
-
-    private static void close() {
-        if (reader != null) {
-            try {
-                reader.close();
-            } catch (IOException e) {
-                LOGGER.debug("Could not close GeoIP database [{}].", path, e);
-            }
-            reader = null;
+        } catch (IOException | RuntimeException e) {
+            LOGGER.warn("Could not open GeoIP database [{}].", path, e);
+            return null;
         }
     }
 }
