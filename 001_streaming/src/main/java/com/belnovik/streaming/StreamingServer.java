@@ -63,6 +63,8 @@ public class StreamingServer {
         StreamingServer server = new StreamingServer(settings, event -> { });
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         server.start();
+        // The event loop threads are daemon threads, so main waits here until the JVM is stopped.
+        Thread.currentThread().join();
     }
 
     public void start() throws Exception {
