@@ -63,6 +63,8 @@ public class StreamingServer {
         StreamingServer server = new StreamingServer(settings, event -> { });
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         server.start();
+        // The event loop threads are daemons, so main waits until the shutdown hook stops the server.
+        Thread.currentThread().join();
     }
 
     public void start() throws Exception {

@@ -119,7 +119,7 @@ public class Mp4AacTargetFormatHandler extends ChannelHandlerAdapter {
         baseOffset += fileTypeBox.size;
 
         // write moov
-        final long now = System.currentTimeMillis();
+        final long now = BmffUtil.convertTime(System.currentTimeMillis());
         final MovieBox movieBox = new MovieBox();
         movieBox.header.creationTime = now;
         movieBox.header.modificationTime = now;
