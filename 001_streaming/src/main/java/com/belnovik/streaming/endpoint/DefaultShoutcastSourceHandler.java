@@ -153,7 +153,7 @@ public class DefaultShoutcastSourceHandler extends SourceHandler {
          return;
       }
 
-      String payload = new String(message.payloadBytes());
+      String payload = new String(message.payloadBytes()).trim();
       state.mediaType = StreamingMediaType.forMediaType(payload);
       // A null result means the announced type is not supported, and the source is dropped.
       if (state.mediaType != null) {
