@@ -63,6 +63,8 @@ public class StreamingServer {
         StreamingServer server = new StreamingServer(settings, event -> { });
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         server.start();
+        // Netty's event loop threads are daemons, so the main thread waits until the process is stopped.
+        Thread.currentThread().join();
     }
 
     public void start() throws Exception {

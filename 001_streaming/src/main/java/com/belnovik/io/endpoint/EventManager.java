@@ -46,8 +46,10 @@ public class EventManager {
         // A short quiet period, so that shutting down does not wait the default two seconds.
         bossGroup.shutdownGracefully(QUIET_PERIOD, TIMEOUT, TimeUnit.MILLISECONDS);
         workerGroup.shutdownGracefully(QUIET_PERIOD, TIMEOUT, TimeUnit.MILLISECONDS);
-        bossGroup.terminationFuture().awaitUninterruptibly();
-        workerGroup.terminationFuture().awaitUninterruptibly();
+        // Bounded: under load an alpha2 event loop was seen to stop without completing its
+        // termination future, which left the wait hanging.
+        bossGroup.terminationFuture().awaitUninterruptibly(2 * TIMEOUT);
+        workerGroup.terminationFuture().awaitUninterruptibly(2 * TIMEOUT);
         LOGGER.info("Event loops shut down.");
     }
 }
