@@ -3,21 +3,15 @@ package com.belnovik.streaming.codec.vorbis;
 import java.util.List;
 
 /**
- * The vendor string and user comments of a Vorbis comment header. Comments are kept as given,
+ * The user comments of a Vorbis comment header. Comments are kept as given,
  * in the form {@code KEY=value}.
  */
 public class VorbisCommentHeader {
 
-    private final String vendor;
     private final List<String> comments;
 
-    public VorbisCommentHeader(String vendor, List<String> comments) {
-        this.vendor = vendor;
+    public VorbisCommentHeader(List<String> comments) {
         this.comments = comments;
-    }
-
-    public String getVendor() {
-        return vendor;
     }
 
     /**

@@ -71,7 +71,8 @@ public final class VorbisPacketCoder {
         BitBuffer buffer = BitBuffer.newInstance(packet).order(ByteOrder.LITTLE_ENDIAN);
         try {
             readCommonHeader(buffer, COMMENT_HEADER);
-            String vendor = readString(buffer);
+            // The vendor string is skipped.
+            readString(buffer);
             int count = buffer.read(32);
             // Each comment takes at least its 4-byte length, which bounds a bogus count.
             if (count < 0 || count > buffer.readableBits() / 32) {
@@ -82,7 +83,7 @@ public final class VorbisPacketCoder {
                 comments.add(readString(buffer));
             }
             readFramingBit(buffer);
-            return new VorbisCommentHeader(vendor, comments);
+            return new VorbisCommentHeader(comments);
         } catch (IndexOutOfBoundsException e) {
             throw new VorbisException("Truncated comment header.", e);
         } finally {
