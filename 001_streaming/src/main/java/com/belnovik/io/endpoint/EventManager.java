@@ -46,12 +46,8 @@ public class EventManager {
         // A short quiet period, so that shutting down does not wait the default two seconds.
         bossGroup.shutdownGracefully(QUIET_PERIOD, TIMEOUT, TimeUnit.MILLISECONDS);
         workerGroup.shutdownGracefully(QUIET_PERIOD, TIMEOUT, TimeUnit.MILLISECONDS);
-        // The wait is bounded, so that a loop that never confirms its shutdown cannot hang the exit.
-        if (bossGroup.terminationFuture().awaitUninterruptibly(2 * TIMEOUT)
-                & workerGroup.terminationFuture().awaitUninterruptibly(2 * TIMEOUT)) {
-            LOGGER.info("Event loops shut down.");
-        } else {
-            LOGGER.warn("Event loops did not terminate in time.");
-        }
+        bossGroup.terminationFuture().awaitUninterruptibly();
+        workerGroup.terminationFuture().awaitUninterruptibly();
+        LOGGER.info("Event loops shut down.");
     }
 }
