@@ -8,16 +8,16 @@ import com.belnovik.streaming.codec.vorbis.config.ModeConfig;
  */
 public class VorbisSetupHeader {
 
-    private final ModeConfig[] modeConfigurations;
+	private final ModeConfig[] modeConfigurations;
 
-    public VorbisSetupHeader(ModeConfig[] modeConfigurations) {
-        this.modeConfigurations = modeConfigurations;
-    }
+	public VorbisSetupHeader(ModeConfig[] modeConfigurations) {
+		this.modeConfigurations = modeConfigurations;
+	}
 
-    /**
-     * @return the internal array, not a copy
-     */
-    public ModeConfig[] getModeConfigurations() {
-        return modeConfigurations;
-    }
+	/**
+	 * @return the internal array, not a copy
+	 */
+	public ModeConfig[] getModeConfigurations() {
+		return modeConfigurations;
+	}
 }
