@@ -237,7 +237,7 @@ public class DefaultShoutcastSourceHandler extends SourceHandler {
          return;
       }
 
-      state.name = new String(message.payloadBytes());
+      state.name = new String(message.payloadBytes()).trim();
       state.mountPoint.setDisplayName(state.name);
       acknowledge(ctx, qualifier);
    }
@@ -255,7 +255,7 @@ public class DefaultShoutcastSourceHandler extends SourceHandler {
          return;
       }
 
-      String payload = new String(message.payloadBytes());
+      String payload = new String(message.payloadBytes()).trim();
       String[] split = payload.split(":");
 
       if (split.length < 2) {

@@ -54,12 +54,13 @@ class ShoutcastSourceTest {
         byte[] mp3 = TestServer.resource("sine.mp3");
         try (TestServer server = new TestServer(); Socket source = server.connect("shoutcast.port")) {
             assertEquals("ACK:2.1:Allow", authenticate(source, "source@live", "hackme"));
-            assertEquals("ACK", ask(source, 1, 64, "audio/mpeg"));
-            assertEquals("ACK", ask(source, 1, 2, "128000:128000"));
-            assertEquals("ACK:64", ask(source, 1, 3, "64:32"));
-            assertEquals("ACK", ask(source, 1, 256, "Test Radio"));
-            assertEquals("ACK:16000", ask(source, 1, 8, "16000:1024"));
-            assertEquals("ACK:Data transfer mode", ask(source, 1, 4, ""));
+            // Text payloads end in a NUL that the length counts, as the program's own ShoutcastUtil sends them.
+            assertEquals("ACK", ask(source, 1, 64, "audio/mpeg\0"));
+            assertEquals("ACK", ask(source, 1, 2, "128000:128000\0"));
+            assertEquals("ACK:64", ask(source, 1, 3, "64:32\0"));
+            assertEquals("ACK", ask(source, 1, 256, "Test Radio\0"));
+            assertEquals("ACK:16000", ask(source, 1, 8, "16000:1024\0"));
+            assertEquals("ACK:Data transfer mode", ask(source, 1, 4, "\0"));
 
             try (Socket listener = server.request("GET /live HTTP/1.1", "Host: 127.0.0.1", "Icy-MetaData: 1")) {
                 String head = TestServer.readHead(listener.getInputStream());
