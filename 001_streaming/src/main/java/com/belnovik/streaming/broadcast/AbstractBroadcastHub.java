@@ -55,7 +55,7 @@ public abstract class AbstractBroadcastHub extends AbstractStreamingComponent im
     private volatile StreamingConnection source = null;
     private volatile StreamingMediaType mediaType = null;
 
-    private MetadataUpdate lastMetadataUpdate = null;
+    private volatile MetadataUpdate lastMetadataUpdate = null;
 
     private int burstTime;
     private boolean shapeTraffic;
@@ -295,15 +295,17 @@ public abstract class AbstractBroadcastHub extends AbstractStreamingComponent im
             assert future.isDone();
             sourceLock.lock();
             try {
-                // Releases only when the closed channel is the current source. Source is cleared
-                // in every case, even when the release throws.
+                // Releases only when the closed channel is the current source. That source is
+                // cleared even when the release throws; a source swapped in meanwhile stays.
                 if (source == null || source.getChannel() != future.channel()) {
                     return;
                 }
                 LOGGER.info("Source connection closed.");
                 unsafeReleaseSource();
             } finally {
-                source = null;
+                if (source != null && source.getChannel() == future.channel()) {
+                    source = null;
+                }
                 sourceLock.unlock();
             }
         }

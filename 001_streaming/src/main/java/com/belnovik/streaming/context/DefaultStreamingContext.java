@@ -56,8 +56,8 @@ public class DefaultStreamingContext implements StreamingContext, StreamingConte
   private BroadcastInitializer initializer = new DefaultBroadcastInitializer();
 
   /**
-   * addMountPoint and removeMountPoint are not synchronized, so volatile lets them see the latest
-   * state.
+   * Volatile so isActive sees the latest state without the lock that activate, deactivate,
+   * addMountPoint and removeMountPoint hold.
    */
   private volatile boolean active = false;
 
@@ -160,7 +160,7 @@ public class DefaultStreamingContext implements StreamingContext, StreamingConte
   }
 
   @Override
-  public void addMountPoint(MountPoint mountPoint) throws StreamingComponentException
+  public synchronized void addMountPoint(MountPoint mountPoint) throws StreamingComponentException
   {
     // Init runs before the map insert, so a failing init leaves the map and the event bus
     // untouched.
@@ -182,7 +182,7 @@ public class DefaultStreamingContext implements StreamingContext, StreamingConte
   }
 
   @Override
-  public void removeMountPoint(URI uri) throws StreamingComponentException
+  public synchronized void removeMountPoint(URI uri) throws StreamingComponentException
   {
     // Removed from the map before shutdown, so it is gone even if shutdown throws, in which case
     // no REMOVED event is published.
@@ -222,7 +222,7 @@ public class DefaultStreamingContext implements StreamingContext, StreamingConte
     LOGGER.info("Initializing mount points..");
 
     // The first failing mount point aborts activation: earlier ones stay initialised, the group
-    // stays created and active stays false.
+    // is shut down and active stays false.
     for (MountPoint mp : getMountPoints())
     {
       try
@@ -231,6 +231,7 @@ public class DefaultStreamingContext implements StreamingContext, StreamingConte
       }
       catch (StreamingComponentException e)
       {
+        eventLoopGroup.shutdownGracefully();
         throw new StreamingContextException("Failed to initialize mount point: " + mp.getUri(), e);
       }
     }

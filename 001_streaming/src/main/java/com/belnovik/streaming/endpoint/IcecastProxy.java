@@ -345,6 +345,7 @@ public class IcecastProxy {
 				final Object msg) {
 			// An admin client sends one request and then only waits, so any further read is an
 			// error.
+			ReferenceCountUtil.release(msg);
 			throw new RuntimeException("Unexpected read: " + msg);
 		}
 

@@ -38,6 +38,11 @@ public interface MetadataUpdate<M> {
             GenericMetadataUpdate<?> that = (GenericMetadataUpdate<?>) o;
             return Objects.equals(this.meta, that.meta);
         }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(meta);
+        }
     }
 
     class ShoutcastMetadataUpdate extends GenericMetadataUpdate<String> {

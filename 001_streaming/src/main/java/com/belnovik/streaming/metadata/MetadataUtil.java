@@ -21,9 +21,9 @@ public class MetadataUtil {
         if (metaUpdate instanceof MetadataUpdate.VorbisMetadataUpdate) {
             return metadataFor(((MetadataUpdate.VorbisMetadataUpdate) metaUpdate).getMetadata());
         } else if (metaUpdate instanceof MetadataUpdate.ShoutcastMetadataUpdate) {
-            return metadataFor("" + ((MetadataUpdate.ShoutcastMetadataUpdate) metaUpdate).getMetadata());
+            return metadataFor(((MetadataUpdate.ShoutcastMetadataUpdate) metaUpdate).getMetadata());
         } else if (metaUpdate instanceof MetadataUpdate.IcecastMetadataUpdate) {
-            return metadataFor("" + ((MetadataUpdate.IcecastMetadataUpdate) metaUpdate).getMetadata());
+            return metadataFor(((MetadataUpdate.IcecastMetadataUpdate) metaUpdate).getMetadata());
         }
         return DEFAULT_METADATA;
     }

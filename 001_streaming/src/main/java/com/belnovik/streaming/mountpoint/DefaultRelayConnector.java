@@ -172,8 +172,8 @@ public class DefaultRelayConnector implements RelayConnector {
                 path = "/";
             }
 
-            if (uri.getQuery() != null) {
-                path += "?" + uri.getQuery();
+            if (uri.getRawQuery() != null) {
+                path += "?" + uri.getRawQuery();
             }
 
             final FullHttpRequest request = new DefaultFullHttpRequest(
@@ -337,7 +337,7 @@ public class DefaultRelayConnector implements RelayConnector {
             }
 
             try {
-                return new URI(location);
+                return uri.resolve(new URI(location));
             } catch (final URISyntaxException e) {
                 LOGGER.warn("Invalid redirect response, bad value of '{}' header: [{}].",
                         HttpHeaderNames.LOCATION, location);

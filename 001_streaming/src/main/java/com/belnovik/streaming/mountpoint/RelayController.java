@@ -74,6 +74,10 @@ class RelayController {
         }
 
         active = false;
+        // A retry scheduled before deactivation must not run after it.
+        if (connectTask != null) {
+            connectTask.cancel(false);
+        }
     }
 
     private void init() {
@@ -81,8 +85,9 @@ class RelayController {
         try {
             index = 0;
             position = 0;
-            // The initial source is null, so this event passes the identity check in
-            // onDisconnected. Position 0 then makes it connect to the primary at once.
+            // The source of an earlier activation is forgotten, so this event passes the identity
+            // check in onDisconnected. Position 0 then makes it connect to the primary at once.
+            source = null;
             trigger(new Disconnected(null));
         } finally {
             stateLock.unlock();

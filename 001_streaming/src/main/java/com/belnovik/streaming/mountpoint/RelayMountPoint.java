@@ -151,13 +151,17 @@ public class RelayMountPoint extends DefaultHttpMountPoint {
         return sourceConnector;
     }
 
-    private void connectRelaySource(StreamingConnection connection) throws StreamingException {
+    /**
+     * Synchronized with connectTarget, so a target that finds no source is queued before the new
+     * source is attached and the pending queue drained.
+     */
+    private synchronized void connectRelaySource(StreamingConnection connection) throws StreamingException {
         // Traffic shaping is turned on for sources not marked live.
         shapeTraffic(!live(connection.getChannel()));
         super.swapSource(connection);
     }
 
-    private boolean connectTarget(StreamingConnection connection, boolean pending) throws StreamingException {
+    private synchronized boolean connectTarget(StreamingConnection connection, boolean pending) throws StreamingException {
         // pending=true skips the queue, so queued targets still connect when the relay attempt has
         // failed and no source exists.
         if (getSource() == null && !pending) {

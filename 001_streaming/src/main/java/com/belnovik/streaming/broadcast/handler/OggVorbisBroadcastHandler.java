@@ -43,7 +43,11 @@ public class OggVorbisBroadcastHandler extends BroadcastHandler {
         if (msg instanceof OggVorbisStreamHandler.HeaderUpdate) {
             OggVorbisStreamHandler.HeaderUpdate headerUpdate = (OggVorbisStreamHandler.HeaderUpdate)msg;
             // Kept for every target that still has to receive headers. The bitrate comes from the
-            // nominal bitrate in the identification header.
+            // nominal bitrate in the identification header. The headers of an earlier logical
+            // stream are released.
+            if (this.headerPackets != null) {
+                OggVorbisStreamHandler.release(this.headerPackets);
+            }
             this.headerPackets = headerUpdate.headerPackets;
             this.updateBitrate(ctx, headerUpdate.vorbisSetup.getIdentificationHeader().getBitrateNominal());
             VorbisCommentHeader commentHeader = headerUpdate.vorbisSetup.getCommentHeader();
@@ -98,6 +102,10 @@ public class OggVorbisBroadcastHandler extends BroadcastHandler {
         }
 
         packet.setAbsoluteGranulePosition(packet.getAbsoluteGranulePosition() - vorbisState.sampleOffset);
+        if (packet.isLastPacket()) {
+            // The offset belongs to the stream that the target joined; the next one counts from 0.
+            vorbisState.sampleOffset = 0;
+        }
         int encoded = streamEncoder.addPacket(packet, true);
         // When the encoder produced no output for this packet, a succeeded future keeps the
         // listener from closing the channel.

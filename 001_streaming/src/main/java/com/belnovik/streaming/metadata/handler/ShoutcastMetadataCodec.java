@@ -3,6 +3,8 @@ package com.belnovik.streaming.metadata.handler;
 import io.netty.buffer.ByteBuf;
 import io.netty.util.CharsetUtil;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,9 +44,12 @@ public class ShoutcastMetadataCodec {
             throw new IllegalArgumentException("Stream title cannot be null.");
         }
 
-        if (streamTitle.length() > MAX_META_LENGTH - REQUIRED_LENGTH) {
+        // The limit counts encoded bytes, and the title is cut on a whole character.
+        if (streamTitle.getBytes(CharsetUtil.UTF_8).length > MAX_META_LENGTH - REQUIRED_LENGTH) {
             LOGGER.warn("Stream title [{}] is too long, truncating.", streamTitle);
-            streamTitle = streamTitle.substring(0, MAX_META_LENGTH - REQUIRED_LENGTH);
+            ByteBuffer truncated = ByteBuffer.allocate(MAX_META_LENGTH - REQUIRED_LENGTH);
+            CharsetUtil.UTF_8.newEncoder().encode(CharBuffer.wrap(streamTitle), truncated, true);
+            streamTitle = new String(truncated.array(), 0, truncated.position(), CharsetUtil.UTF_8);
         }
 
         String meta = streamTitle.isEmpty() ? "" : String.format(STREAM_TITLE_FORMAT, streamTitle);

@@ -70,8 +70,14 @@ public class ShoutcastMetadataEncoder extends ChannelHandlerAdapter {
         // For example, with interval 8192, 8000 counted and a 500-byte buffer, the output is 192
         // bytes, then the block, then 308 bytes that start the next count.
         metaBuf.writeBytes(buf, metaInterval - byteCount);
-        byteCount = buf.readableBytes();
         ShoutcastMetadataCodec.encodeMetadata(meta, metaBuf);
+        // Each further full interval left in the buffer is followed by a block of its own.
+        while (buf.readableBytes() >= metaInterval) {
+            metaBuf.writeBytes(buf, metaInterval);
+            meta = metaUpdates.poll();
+            ShoutcastMetadataCodec.encodeMetadata(meta == null ? "" : meta, metaBuf);
+        }
+        byteCount = buf.readableBytes();
         metaBuf.writeBytes(buf);
 
         buf.release();

@@ -8,16 +8,20 @@ import com.belnovik.streaming.TestServer;
 import com.belnovik.streaming.codec.ogg.OggPacket;
 import com.belnovik.streaming.codec.ogg.OggPageDecoder;
 import com.belnovik.streaming.codec.ogg.OggSyncStateHandler;
+import com.belnovik.streaming.codec.vorbis.OggVorbisStreamHandler;
 import com.belnovik.streaming.context.StreamingContext;
 import com.belnovik.streaming.metadata.MetadataUtil;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +77,61 @@ class OggVorbisBroadcastTest {
             }
             assertEquals(List.of("/ogg Test Artist - Test Title", "/ogg Test Artist - Test Title"), metadata);
         }
+    }
+
+    /**
+     * A listener that joins within the first logical stream counts that stream from where it
+     * joined, and the next stream the same as a listener that was there from the start.
+     * tone-pages.ogg is tone.ogg with a page for every 0.1 s of audio.
+     */
+    @Test
+    void listenerJoiningMidStreamGetsTheNextStreamsGranules() throws Exception {
+        byte[] paged = TestServer.resource("tone-pages.ogg");
+        try (TestServer server = new TestServer()) {
+            // Without a burst, a listener's first packet is the next one the source sends.
+            server.server.getContext().getMountPoint(URI.create("/ogg")).setBurstTime(0);
+            try (Socket source = server.request("SOURCE /ogg ICE/1.0",
+                    "Authorization: Basic " + TestServer.CREDENTIALS, "Content-Type: application/ogg")) {
+                TestServer.readHead(source.getInputStream());
+                try (Socket first = listen(server)) {
+                    // The headers and the first four audio pages, up to granule 14208.
+                    source.getOutputStream().write(paged, 0, 5002);
+                    Thread.sleep(500);
+                    try (Socket middle = listen(server)) {
+                        source.getOutputStream().write(paged, 5002, paged.length - 5002);
+                        source.getOutputStream().write(TestServer.resource("tone.ogg"));
+                        List<OggPacket> fromStart = receive(first.getInputStream(), 2);
+                        List<OggPacket> fromMiddle = receive(middle.getInputStream(), 2);
+                        assertTrue(fromMiddle.size() < fromStart.size());
+                        assertEquals(fromStart.get(fromStart.size() - 1).getAbsoluteGranulePosition(),
+                                fromMiddle.get(fromMiddle.size() - 1).getAbsoluteGranulePosition());
+                    }
+                }
+            }
+        }
+    }
+
+    /** A new logical stream's header update releases the header packets of the one before. */
+    @Test
+    void headersOfTheEarlierStreamAreReleased() throws Exception {
+        List<OggVorbisStreamHandler.HeaderUpdate> updates = new ArrayList<>();
+        EmbeddedChannel channel = new EmbeddedChannel(new OggPageDecoder(), new OggSyncStateHandler(),
+                new OggVorbisStreamHandler(), new ChannelHandlerAdapter() {
+                    @Override
+                    public void channelRead(ChannelHandlerContext ctx, Object msg) {
+                        if (msg instanceof OggVorbisStreamHandler.HeaderUpdate) {
+                            updates.add((OggVorbisStreamHandler.HeaderUpdate) msg);
+                        }
+                        ctx.fireChannelRead(msg);
+                    }
+                }, new OggVorbisBroadcastHandler(List.of()));
+        channel.writeInbound(Unpooled.wrappedBuffer(TestServer.resource("tone.ogg")));
+        channel.writeInbound(Unpooled.wrappedBuffer(TestServer.resource("tone.ogg")));
+        assertEquals(2, updates.size());
+        // The program's release helper clears each packet that it releases.
+        assertArrayEquals(new OggPacket[3], updates.get(0).headerPackets);
+        assertEquals(1, updates.get(1).headerPackets[0].refCnt());
+        channel.finish();
     }
 
     private static Socket listen(TestServer server) throws Exception {
