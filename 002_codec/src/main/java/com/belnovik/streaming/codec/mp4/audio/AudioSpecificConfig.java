@@ -44,57 +44,57 @@ public class AudioSpecificConfig extends DecoderConfigDescriptor.DecoderSpecific
         // HXVC (Harmonic Vector eXcitation Coding)
         HVXC((byte) 0x9),
         // Reserved
-        RESERVED_10((byte) 0x10),
+        RESERVED_10((byte) 10),
         // Reserved
-        RESERVED_11((byte) 0x11),
+        RESERVED_11((byte) 11),
         // TTSI (Text-To-Speech Interface)
-        TTSI((byte) 0x12),
+        TTSI((byte) 12),
         // Main Synthesis
-        MAIN_SYNTHETIC((byte) 0x13),
+        MAIN_SYNTHETIC((byte) 13),
         // Wavetable Synthesis
-        WAVETABLE_SYNTHESIS((byte) 0x14),
+        WAVETABLE_SYNTHESIS((byte) 14),
         // General MIDI
-        GENERAL_MIDI((byte) 0x15),
+        GENERAL_MIDI((byte) 15),
         // Algorithmic Synthesis and Audio Effects
-        ALGORITHMIC_SYNTHESIS_AUDIO_FX((byte) 0x16),
+        ALGORITHMIC_SYNTHESIS_AUDIO_FX((byte) 16),
         // ER (Error Resilient) AAC LC
-        ER_AAC_LC((byte) 0x17),
+        ER_AAC_LC((byte) 17),
         // Reserved
-        RESERVED_18((byte) 0x18),
+        RESERVED_18((byte) 18),
         // ER AAC LTP
-        ER_AAC_LTP((byte) 0x19),
+        ER_AAC_LTP((byte) 19),
         // ER AAC Scalable
-        ER_AAC_SCALABLE((byte) 0x20),
+        ER_AAC_SCALABLE((byte) 20),
         // ER TwinVQ
-        ER_TWIN_VQ((byte) 0x21),
+        ER_TWIN_VQ((byte) 21),
         // ER BSAC (Bit-Sliced Arithmetic Coding)
-        ER_BSAC((byte) 0x22),
+        ER_BSAC((byte) 22),
         // ER AAC LD (Low Delay)
-        ER_AAC_LD((byte) 0x23),
+        ER_AAC_LD((byte) 23),
         // ER CELP
-        ER_CELP((byte) 0x24),
+        ER_CELP((byte) 24),
         // ER HVXC
-        ER_HVXC((byte) 0x25),
+        ER_HVXC((byte) 25),
         // ER HILN (Harmonic and Individual Lines plus Noise)
-        ER_HILN((byte) 0x26),
+        ER_HILN((byte) 26),
         // ER Parametric
-        ER_PARAMETRIC((byte) 0x27),
+        ER_PARAMETRIC((byte) 27),
         // SSC (SinuSoidal Coding)
-        ER_SSC((byte) 0x28),
+        ER_SSC((byte) 28),
         // Reserved for future use
-        RESERVED_29((byte) 0x29),
+        RESERVED_29((byte) 29),
         // Reserved for future use
-        RESERVED_30((byte) 0x30),
+        RESERVED_30((byte) 30),
         // Escape Value
-        ESCAPE((byte) 0x31),
+        ESCAPE((byte) 31),
         // Layer-1
-        LAYER_1((byte) 0x32),
+        LAYER_1((byte) 32),
         // Layer-2
-        LAYER_2((byte) 0x33),
+        LAYER_2((byte) 33),
         // Layer-3
-        LAYER_3((byte) 0x34),
+        LAYER_3((byte) 34),
         // DST (Direct Stream Transfer)
-        DST((byte) 0x35);
+        DST((byte) 35);
 
         public final byte value;
 

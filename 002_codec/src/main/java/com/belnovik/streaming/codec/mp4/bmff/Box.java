@@ -130,7 +130,7 @@ public abstract class Box extends ByteSizedBitPackable {
             return false;
         }
         // The header always starts on a byte boundary.
-        this.size = buffer.readAlign().read(32);
+        this.size = buffer.readAlign().read(32) & 0xffffffffL;
         this.type = buffer.read(32);
         // With validation on, a size or type mismatch throws here, so the final return can only be
         // true.

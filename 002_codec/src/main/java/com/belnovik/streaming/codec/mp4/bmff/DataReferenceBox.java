@@ -30,6 +30,7 @@ public class DataReferenceBox extends FullBox {
         // A url child with flag 1 is self-contained and carries no location.
         super(VARIABLE_SIZE, TYPE, VERSION, FLAGS);
         this.urlBox = new DataEntryUrlBox(1);
+        this.entryCount = 1;
     }
 
     @Override

@@ -81,18 +81,18 @@ public class MediaHeaderBox extends FullBox {
         // layout.
         if (this.version == VERSION_1) {
             this.creationTime = buffer.read(32);
-            this.creationTime = this.creationTime << 32 | buffer.read(32);
+            this.creationTime = this.creationTime << 32 | (buffer.read(32) & 0xffffffffL);
             this.modificationTime = buffer.read(32);
-            this.modificationTime = this.modificationTime << 32 | buffer.read(32);
-            this.timescale = buffer.read(32);
+            this.modificationTime = this.modificationTime << 32 | (buffer.read(32) & 0xffffffffL);
+            this.timescale = buffer.read(32) & 0xffffffffL;
             // timescale is 32 bits in both versions.
             this.duration = buffer.read(32);
-            this.duration = this.duration << 32 | buffer.read(32);
+            this.duration = this.duration << 32 | (buffer.read(32) & 0xffffffffL);
         } else {
-            this.creationTime = buffer.read(32);
-            this.modificationTime = buffer.read(32);
-            this.timescale = buffer.read(32);
-            this.duration = buffer.read(32);
+            this.creationTime = buffer.read(32) & 0xffffffffL;
+            this.modificationTime = buffer.read(32) & 0xffffffffL;
+            this.timescale = buffer.read(32) & 0xffffffffL;
+            this.duration = buffer.read(32) & 0xffffffffL;
         }
 
         // One zero pad bit and three 5-bit letters fill 16 bits before pre_defined.

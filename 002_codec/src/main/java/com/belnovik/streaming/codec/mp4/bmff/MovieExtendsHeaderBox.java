@@ -24,12 +24,13 @@ public class MovieExtendsHeaderBox extends FullBox {
 	}
 	
 	public MovieExtendsHeaderBox(byte version) {
-		super(SIZE, TYPE, (short) 0x01, FLAGS);
+		super(VARIABLE_SIZE, TYPE, (short) 0x01, FLAGS);
 		
 		if (fixedVersion != VERSION_0 && fixedVersion != VERSION_1)
 			throw new IllegalArgumentException("Invalid version: " + fixedVersion);
 		
 		this.version = version;
+		setupSize();
 	}
 
 	@Override
@@ -37,8 +38,8 @@ public class MovieExtendsHeaderBox extends FullBox {
 		// Version 1 stores the 64-bit duration as two 32-bit words, high word first.
 		if (version == 0x01) {
 			fragmentDuration = buffer.read(32);
-			fragmentDuration = (fragmentDuration << 32) | buffer.read(32);
-		} else fragmentDuration = buffer.read(32);
+			fragmentDuration = (fragmentDuration << 32) | (buffer.read(32) & 0xffffffffL);
+		} else fragmentDuration = buffer.read(32) & 0xffffffffL;
 	}
 
 	@Override

@@ -69,19 +69,19 @@ public class MovieHeaderBox extends FullBox {
 		// words, high word first. The timescale stays 32 bits.
 		if (version == VERSION_1) {
 			creationTime = buffer.read(32);
-			creationTime = (creationTime << 32) | buffer.read(32);
+			creationTime = (creationTime << 32) | (buffer.read(32) & 0xffffffffL);
 			
 			modificationTime = buffer.read(32);
-			modificationTime = (modificationTime << 32) | buffer.read(32);
+			modificationTime = (modificationTime << 32) | (buffer.read(32) & 0xffffffffL);
 			
-			timescale = buffer.read(32);
+			timescale = buffer.read(32) & 0xffffffffL;
 			duration = buffer.read(32);
-			duration = (duration << 32) | buffer.read(32);
+			duration = (duration << 32) | (buffer.read(32) & 0xffffffffL);
 		} else {
-			creationTime = buffer.read(32);
-			modificationTime = buffer.read(32);
-			timescale = buffer.read(32);
-			duration = buffer.read(32);
+			creationTime = buffer.read(32) & 0xffffffffL;
+			modificationTime = buffer.read(32) & 0xffffffffL;
+			timescale = buffer.read(32) & 0xffffffffL;
+			duration = buffer.read(32) & 0xffffffffL;
 		}
 		
 		rate = buffer.read(32);

@@ -1,6 +1,8 @@
 package com.belnovik.streaming.codec.mp4.bmff;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -116,6 +118,57 @@ class FragmentedMp4Test {
         assertEquals(DecoderConfigDescriptor.ObjectType.AUDIO_ISO.value, readConfig.objectTypeIndication);
         assertEquals(17, readConfig.size.sizeOfInstance);
         assertEquals(0, read.remaining());
+        bits.recycle();
+    }
+
+    /**
+     * Reads back 32-bit fields of 2^31 and more (times since 1904 of today, a 2 GiB mdat), version 1
+     * times whose low word has its top bit set, the entry count of a fresh dref and an escaped
+     * audio object type.
+     */
+    @Test
+    void readsUnsignedFieldsAndEscapedObjectTypeBack() {
+        ByteBuf out = Unpooled.buffer();
+        BitBuffer bits = BitBuffer.newInstance(out);
+        long scale = 0xE1234567L;
+        for (byte version = 0; version <= 1; version++) {
+            long time = version == 0 ? scale : 0x1E1234567L;
+            MovieHeaderBox mvhd = new MovieHeaderBox(version);
+            mvhd.creationTime = mvhd.modificationTime = mvhd.duration = time;
+            mvhd.timescale = scale;
+            MediaHeaderBox mdhd = new MediaHeaderBox(version);
+            mdhd.creationTime = mdhd.modificationTime = mdhd.duration = time;
+            mdhd.timescale = scale;
+            MovieExtendsHeaderBox mehd = new MovieExtendsHeaderBox(version);
+            mehd.fragmentDuration = time;
+            mvhd.put(bits);
+            mdhd.put(bits);
+            mehd.put(bits);
+            mvhd.get(bits);
+            mdhd.get(bits);
+            mehd.get(bits);
+            assertArrayEquals(new long[] {time, time, scale, time, time, time, scale, time, time},
+                    new long[] {mvhd.creationTime, mvhd.modificationTime, mvhd.timescale, mvhd.duration,
+                            mdhd.creationTime, mdhd.modificationTime, mdhd.timescale, mdhd.duration,
+                            mehd.fragmentDuration}, "version " + version);
+        }
+
+        MediaDataBox mdat = new MediaDataBox();
+        mdat.dataSize = 0x80000000L;
+        mdat.put(bits);
+        new DataReferenceBox().put(bits);
+        MediaDataBox readMdat = new MediaDataBox();
+        readMdat.get(bits);
+        assertEquals(mdat.size, readMdat.size);
+        DataReferenceBox dref = new DataReferenceBox();
+        dref.get(bits);
+        assertEquals(1, dref.entryCount);
+
+        // Layer-3 (34) is the escape value 31, then 34 - 32 in six bits: 11111 000010.
+        AudioSpecificConfig asc = new AudioSpecificConfig();
+        out.writeBytes(new byte[] {5, 2, (byte) 0xF8, 0x40});
+        assertThrows(UnsupportedOperationException.class, () -> asc.get(bits));
+        assertEquals(AudioSpecificConfig.AudioObjectType.LAYER_3, asc.getAudioObjectType());
         bits.recycle();
     }
 
