@@ -181,7 +181,8 @@ public class Mp3Frame extends PooledByteBufHolder<Mp3Frame> {
 
         // Reject frame sizes outside the valid range.
         if (this.size < MIN_FRAME_SIZE || this.size > MAX_FRAME_SIZE) {
-            // On rejection, size keeps the out-of-range value computed above.
+            // On rejection, size goes back to -1, so getSize throws.
+            this.size = -1;
             return false;
         }
 

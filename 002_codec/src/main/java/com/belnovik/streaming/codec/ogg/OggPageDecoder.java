@@ -65,6 +65,8 @@ public class OggPageDecoder extends ReplayingDecoder<OggPageDecoder.State> {
                 // Only version 0 is accepted.
                 int version = in.readByte();
                 if (version != 0) {
+                    // The search for the next capture pattern resumes after this byte.
+                    checkpoint(State.SEEK_HEADER);
                     throw new OggException("Unsupported stream structure version:" + version);
                 }
 

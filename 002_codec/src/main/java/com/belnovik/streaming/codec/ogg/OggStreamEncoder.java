@@ -206,7 +206,8 @@ public class OggStreamEncoder {
 	 */
 	private void flushPage(final OggPage page) {
 		// Header bytes must come before body bytes. The page is released here because the caller
-		// passes a copy.
+		// passes a copy. These getBytes calls do not grow the output, so room is made first.
+		this.output.ensureWritable(page.getSize());
 		page.getHeader(this.output);
 		page.getBody(this.output);
 		page.release();
@@ -369,6 +370,9 @@ public class OggStreamEncoder {
 			// 65024 bytes need floor(65024 / 255) + 1 = 255 lacing values. One byte more would
 			// need 256, which exceeds one page's segment table.
 			if (packet.content().readableBytes() > 65024) {
+				packet.release();
+				this.page.release();
+				this.body.release();
 				throw new IllegalArgumentException("The first packet does not fit in a single page.");
 			}
 			
@@ -407,6 +411,8 @@ public class OggStreamEncoder {
 						// write out the current page
 						boolean lastSpanned = this.isSpanning();
 						writePage();
+						// the packet goes on the new page, which is thus not empty
+						this.packetCounter++;
 						// update header flag for continued packet
 						this.page.setHeaderTypeFlag(OggPage.HeaderTypeFlag.forBits(
 								lastSpanned, false, false));
@@ -461,10 +467,12 @@ public class OggStreamEncoder {
 			handlePacket(packet, true);
 			
 			// write out the page
-			this.page.setHeaderTypeFlag(OggPage.HeaderTypeFlag.forBits(false, false, true));
+			this.page.setHeaderTypeFlag(OggPage.HeaderTypeFlag.forBits(
+					this.page.getHeaderTypeFlag().isContinuedPacket(), false, true));
 			writePage();
-			// The page buffer is freed for good, and streamEnded blocks any further packets.
+			// The page and body buffers are freed for good; streamEnded blocks any further packets.
 			this.page.release();
+			this.body.release();
 		}
 		
 		/**
@@ -490,7 +498,7 @@ public class OggStreamEncoder {
 			if ( this.segmentTable.writableBytes() == 0) {
 				return true;
 			}
-			if (this.body.writableBytes() == 0) {
+			if (this.body.maxWritableBytes() == 0) {
 				return true;
 			}
 			if (27 + this.segmentTable.writerIndex() + this.body.writerIndex() > pageSize) {

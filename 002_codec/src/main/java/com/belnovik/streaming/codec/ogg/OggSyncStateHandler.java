@@ -91,6 +91,8 @@ public class OggSyncStateHandler extends ChannelHandlerAdapter {
 			// The EOS page's packets have already been fired when this check runs.
 			if (headerTypeFlag.isLastPage()) {
 				if (page.endsWithSpanningPacket()) {
+					this.streams.remove(serialNumber);
+					inputState.releaseSpanningPacket();
 					throw new OggException("EOS pages cannot end with spanning packets.");
 				}
 				LOGGER.debug("Stream [{}] ended.", serialNumber);
@@ -101,6 +103,17 @@ public class OggSyncStateHandler extends ChannelHandlerAdapter {
 			// Packets hold copies of the page bytes, so the page can always be released here.
 			page.release();
 		}
+	}
+	
+	/**
+	 * Releases the packets still spanning pages when the handler goes, e.g. with its channel.
+	 */
+	@Override
+	public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
+		for (StreamInputState inputState : this.streams.values()) {
+			inputState.releaseSpanningPacket();
+		}
+		this.streams.clear();
 	}
 	
 	/**
@@ -172,7 +185,7 @@ public class OggSyncStateHandler extends ChannelHandlerAdapter {
 				if (this.lastPageSeqNo != pageSeqNo - 1) {
 					// we lost a prior page, drop the first packet fragment
 					LOGGER.debug("Lost a page, dropping first packet fragment.");
-					this.segmentTable.remove(0);
+					bodyIdx += this.segmentTable.remove(0);
 					if (this.spanningPacket != null) {
 						this.spanningPacket.release();
 						this.spanningPacket = null;
@@ -254,6 +267,13 @@ public class OggSyncStateHandler extends ChannelHandlerAdapter {
 			// This getBytes form advances the destination writer index, so fragments append in
 			// order.
 			page.content().getBytes(bodyIdx, content, length);
+		}
+		
+		private void releaseSpanningPacket() {
+			if (this.spanningPacket != null) {
+				this.spanningPacket.release();
+				this.spanningPacket = null;
+			}
 		}
 		
 		/**

@@ -44,7 +44,7 @@ public class OggUtil {
 	 * @return a hex string representation of the value, e.g. 0A01
 	 */
 	public static String toHexString(short val) {
-		return formatHexString(Integer.toHexString(val), 4);
+		return formatHexString(Integer.toHexString(val & 0xFFFF), 4);
 	}
 
 	/**

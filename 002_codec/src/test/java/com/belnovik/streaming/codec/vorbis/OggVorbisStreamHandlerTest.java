@@ -10,15 +10,19 @@ import com.belnovik.streaming.codec.ogg.OggPacket;
 import com.belnovik.streaming.codec.ogg.OggPageDecoder;
 import com.belnovik.streaming.codec.ogg.OggStreamEncoder;
 import com.belnovik.streaming.codec.ogg.OggSyncStateHandler;
+import com.belnovik.streaming.codec.vorbis.util.VorbisMath;
 
+import io.netty.buffer.AbstractByteBufAllocator;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.buffer.UnpooledByteBufAllocator;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.DecoderException;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -133,6 +137,69 @@ class OggVorbisStreamHandlerTest {
                 () -> VorbisPacketCoder.decodeCommentHeader(headers[1].content().slice(0, 20)));
     }
 
+    /** A page of an unknown version is skipped, and the pages after it decode. */
+    @Test
+    void resyncsAfterPageOfUnknownVersion() throws Exception {
+        EmbeddedChannel channel = new EmbeddedChannel(new OggPageDecoder(), new OggSyncStateHandler());
+        assertThrows(DecoderException.class,
+                () -> channel.writeInbound(Unpooled.wrappedBuffer(new byte[] {'O', 'g', 'g', 'S', 1})));
+        channel.writeInbound(Unpooled.wrappedBuffer(load()));
+        assertInstanceOf(OggPacket.class, channel.readInbound());
+    }
+
+    /**
+     * Packets larger than the room left on a 300-byte page, the last one included, go on over
+     * continued pages; a lost page costs only the packet it held a part of; every buffer is
+     * released once the stream has ended or the channel has closed.
+     */
+    @Test
+    void packetsSpanPagesThroughEncoderAndSyncState() throws Exception {
+        TrackingAllocator alloc = new TrackingAllocator();
+        OggStreamEncoder encoder = new OggStreamEncoder(300, alloc);
+        byte[][] contents = {new byte[1], new byte[600], "ten bytes!".getBytes(), new byte[600]};
+        int[] ends = new int[contents.length];
+        for (int i = 0; i < contents.length; i++) {
+            OggPacket packet = OggPacket.newInstance(alloc);
+            packet.content().writeBytes(contents[i]);
+            packet.setHeaderPacket(i == 0);
+            packet.setLastPacket(i == contents.length - 1);
+            ends[i] = encoder.addPacket(packet, true);
+        }
+        byte[] encoded = bytes(encoder.getOutput());
+        encoder.close();
+        assertTrue(alloc.allReleased());
+
+        List<Object> out = decode(encoded, new OggPageDecoder(), new OggSyncStateHandler());
+        assertEquals(contents.length, out.size());
+        for (int i = 0; i < contents.length; i++) {
+            assertArrayEquals(contents[i], bytes(((OggPacket) out.get(i)).content()), "packet " + i);
+        }
+
+        // Without its second page, which holds the first 510 bytes of packet 1.
+        byte[] lossy = new byte[encoded.length - (ends[1] - ends[0])];
+        System.arraycopy(encoded, 0, lossy, 0, ends[0]);
+        System.arraycopy(encoded, ends[1], lossy, ends[0], encoded.length - ends[1]);
+        out = decode(lossy, new OggPageDecoder(), new OggSyncStateHandler());
+        assertEquals(3, out.size());
+        assertArrayEquals(contents[2], bytes(((OggPacket) out.get(1)).content()));
+        assertArrayEquals(contents[3], bytes(((OggPacket) out.get(2)).content()));
+
+        // Closed while packet 1 spans its first two pages.
+        EmbeddedChannel channel = new EmbeddedChannel(new OggPageDecoder(), new OggSyncStateHandler());
+        TrackingAllocator channelAlloc = new TrackingAllocator();
+        channel.config().setAllocator(channelAlloc);
+        channel.writeInbound(Unpooled.wrappedBuffer(Arrays.copyOf(encoded, ends[1])));
+        ((OggPacket) channel.readInbound()).release();
+        channel.finish();
+        assertTrue(channelAlloc.allReleased());
+    }
+
+    /** 1000 entries in three dimensions give ten lookup values, as 10^3 is 1000. */
+    @Test
+    void lookupValuesOfExactPower() {
+        assertEquals(10, VorbisMath.lookupOneValues(1000, 3));
+    }
+
     private static List<Object> decode(byte[] data, ChannelHandler... handlers) {
         EmbeddedChannel channel = new EmbeddedChannel(handlers);
         channel.writeInbound(Unpooled.wrappedBuffer(data));
@@ -152,6 +219,32 @@ class OggVorbisStreamHandlerTest {
     private static byte[] load() throws Exception {
         try (InputStream in = OggVorbisStreamHandlerTest.class.getResourceAsStream("/tone.ogg")) {
             return in.readAllBytes();
+        }
+    }
+
+    /** Hands out heap buffers and keeps them, so a test can check that all were released. */
+    private static final class TrackingAllocator extends AbstractByteBufAllocator {
+        private final List<ByteBuf> buffers = new ArrayList<>();
+
+        @Override
+        protected ByteBuf newHeapBuffer(int initialCapacity, int maxCapacity) {
+            ByteBuf buf = Unpooled.buffer(initialCapacity, maxCapacity);
+            buffers.add(buf);
+            return buf;
+        }
+
+        @Override
+        protected ByteBuf newDirectBuffer(int initialCapacity, int maxCapacity) {
+            return newHeapBuffer(initialCapacity, maxCapacity);
+        }
+
+        @Override
+        public boolean isDirectBufferPooled() {
+            return false;
+        }
+
+        boolean allReleased() {
+            return buffers.stream().allMatch(buf -> buf.refCnt() == 0);
         }
     }
 }

@@ -63,6 +63,9 @@ public class VorbisMath{
 		// Largest integer whose dimensions-th power fits entries: entries 81, dimensions 4 gives
 		// 3.
 		long res=Math.round(Math.floor(Math.pow(entries, 1.0/dimensions)));
+		// The root of an exact power can come out just below the integer.
+		if(Math.pow(res+1, dimensions)<=entries)
+			res++;
 		return (int)res;
 	}
 }
