@@ -60,7 +60,7 @@ class OggVorbisBroadcastTest {
                     // The first listener gets the new headers of the second logical stream.
                     assertPackets(sent, receive(first.getInputStream(), 1));
                     // The late listener's stream starts with the headers, and its granules count
-                    // from 0 although the source's count already stood at the first stream's end.
+                    // from 0 as the first listener's did.
                     List<OggPacket> lateStream = receive(late.getInputStream(), 1);
                     assertPackets(sent, lateStream);
                     assertEquals(samples, lateStream.get(lateStream.size() - 1).getAbsoluteGranulePosition());

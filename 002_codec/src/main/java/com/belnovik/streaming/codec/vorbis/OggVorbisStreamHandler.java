@@ -171,6 +171,8 @@ public class OggVorbisStreamHandler extends ChannelHandlerAdapter {
 			}
 			streamActive = false;
 			streamState = 0;
+			// The next logical stream counts its samples from 0.
+			sampleCount = 0;
 			release(headerPackets);
 			LOGGER.debug("Stream [{}] ended.", streamSerialNumber); 
 		}

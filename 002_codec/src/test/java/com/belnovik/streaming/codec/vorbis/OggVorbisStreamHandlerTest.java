@@ -98,7 +98,7 @@ class OggVorbisStreamHandlerTest {
 
     /**
      * A chained file (two logical streams back to back) starts a new header set after the first
-     * stream's last packet.
+     * stream's last packet, and counts the second stream's samples from 0 again.
      */
     @Test
     void chainedStreamGivesSecondHeaderUpdate() throws Exception {
@@ -113,6 +113,8 @@ class OggVorbisStreamHandlerTest {
         assertInstanceOf(OggVorbisStreamHandler.HeaderUpdate.class, out.get(0));
         assertInstanceOf(OggVorbisStreamHandler.HeaderUpdate.class, out.get(half));
         assertTrue(((OggPacket) out.get(half - 1)).isLastPacket());
+        assertEquals(((OggPacket) out.get(half - 1)).getAbsoluteGranulePosition(),
+                ((OggPacket) out.get(out.size() - 1)).getAbsoluteGranulePosition());
     }
 
     @Test
