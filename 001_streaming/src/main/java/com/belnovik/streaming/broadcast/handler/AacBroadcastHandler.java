@@ -28,7 +28,7 @@ public class AacBroadcastHandler extends PlainBroadcastHandler {
 
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         AdtsFrame frame = (AdtsFrame)msg;
-        int length = this.average.count((long)frame.header.variableHeader.frameLength);
+        int length = this.average.count(frame.header.variableHeader.frameLength);
         float factor = this.bitrateFactor(frame);
         // threshold starts at 0, so the first frame always reports a bitrate. After that, a jump
         // of about 1/32 of the average resets max tracking. For example, an average of 640 bytes
@@ -40,7 +40,7 @@ public class AacBroadcastHandler extends PlainBroadcastHandler {
             this.maxFrames = 0;
             this.threshold = length >> 5;
             LOGGER.debug("New threshold: [{}].", this.threshold);
-            this.updateBitrate(ctx, Math.round((float)length * factor));
+            this.updateBitrate(ctx, Math.round(length * factor));
         } else if (length > this.maxLength) {
             this.maxLength = length;
             this.maxFound = true;
@@ -52,7 +52,7 @@ public class AacBroadcastHandler extends PlainBroadcastHandler {
             this.maxFound = false;
             this.maxFrames = 0;
             LOGGER.debug("New max: [{}].", this.maxLength);
-            this.updateBitrate(ctx, Math.round((float)this.maxLength * factor));
+            this.updateBitrate(ctx, Math.round(this.maxLength * factor));
         }
 
         super.channelRead(ctx, frame);

@@ -7,7 +7,6 @@ import io.netty.buffer.ByteBufHolder;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.traffic.ChannelTrafficShapingHandler;
@@ -38,7 +37,7 @@ public abstract class BroadcastHandler extends ChannelHandlerAdapter {
     private ChannelTrafficShapingHandler readLimiter;
 
     public BroadcastHandler(Collection<StreamingConnection> targets) {
-        this.burstBuffer = new LinkedList();
+        this.burstBuffer = new LinkedList<>();
         this.targets = targets;
     }
 
@@ -77,7 +76,7 @@ public abstract class BroadcastHandler extends ChannelHandlerAdapter {
             // 3 converts to bytes per second. While the bitrate is still 0 the limit is 0, which
             // the shaper treats as unlimited.
             this.readLimiter = new ChannelTrafficShapingHandler(0L, this.bitrate >> 3);
-            ctx.pipeline().addFirst(new ChannelHandler[]{this.readLimiter});
+            ctx.pipeline().addFirst(this.readLimiter);
         } else if (!update.on && this.readLimiter != null) {
             ctx.pipeline().remove(this.readLimiter);
             this.readLimiter = null;
@@ -91,7 +90,7 @@ public abstract class BroadcastHandler extends ChannelHandlerAdapter {
         this.bitrate = bitrate < 0 ? 0 : bitrate;
         this.updateBurstSize();
         if (this.readLimiter != null) {
-            this.readLimiter.setReadLimit((long)(this.bitrate >> 3));
+            this.readLimiter.setReadLimit(this.bitrate >> 3);
         }
 
         // Fired from the pipeline head so every handler sees the change.
@@ -102,7 +101,7 @@ public abstract class BroadcastHandler extends ChannelHandlerAdapter {
         if (this.burstTime > 0 && this.bitrate > 0) {
             // Bytes covering burstTime milliseconds. For a bitrate of 128000 and 2000 ms: 128000 *
             // (2000 / 8000) = 32000.
-            this.burstSize = Math.round((float)this.bitrate * ((float)this.burstTime / 8000.0F));
+            this.burstSize = Math.round(this.bitrate * (this.burstTime / 8000.0F));
             LOGGER.debug("Computed new burst size: [{}]bytes.", this.burstSize);
         } else {
             // Either value at 0 turns bursting off and frees what was buffered.
@@ -134,7 +133,7 @@ public abstract class BroadcastHandler extends ChannelHandlerAdapter {
                 // New targets first receive the buffered burst, if enabled for them.
                 if (channel.attr(BURST_FLAG).get() == null) {
                     channel.attr(BURST_FLAG).set(true);
-                    Boolean burstEnabled = (Boolean)channel.attr(BroadcastHub.BURST).get();
+                    Boolean burstEnabled = channel.attr(BroadcastHub.BURST).get();
                     if (burstEnabled != null && burstEnabled && this.burstBufferSize > 0) {
                         LOGGER.debug("Bursting with [{}]bytes.", this.burstBufferSize);
                         for (ByteBufHolder b : this.burstBuffer) {
@@ -231,7 +230,7 @@ public abstract class BroadcastHandler extends ChannelHandlerAdapter {
         final int scale;
         final int size;
         private int sum = 0;
-        LinkedList<Long> values = new LinkedList();
+        LinkedList<Long> values = new LinkedList<>();
 
         Average(int scale) {
             this.scale = scale;
@@ -247,7 +246,7 @@ public abstract class BroadcastHandler extends ChannelHandlerAdapter {
         int count(long value) {
             this.push(value);
             if (this.values.size() > this.size) {
-                this.sum = (int)((long)this.sum - (Long)this.values.poll());
+                this.sum = (int)(this.sum - this.values.poll());
             } else {
                 while(this.values.size() < this.size) {
                     this.push(value);
@@ -259,7 +258,7 @@ public abstract class BroadcastHandler extends ChannelHandlerAdapter {
 
         private void push(long value) {
             this.values.offer(value);
-            this.sum = (int)((long)this.sum + value);
+            this.sum = (int)(this.sum + value);
         }
     }
 

@@ -21,7 +21,7 @@ public class Mp3BroadcastHandler extends PlainBroadcastHandler {
 
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         Mp3Frame frame = (Mp3Frame)msg;
-        int bitrate = this.average.count((long)frame.getBitrate());
+        int bitrate = this.average.count(frame.getBitrate());
         // Reported only when the average moves by at least 8000 from the last reported value.
         // Because lastBitrate starts at 0, the first report needs an average of at least 8000.
         if (Math.abs(bitrate - this.lastBitrate) >= 8000) {

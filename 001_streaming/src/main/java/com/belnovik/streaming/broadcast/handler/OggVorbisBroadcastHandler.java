@@ -69,7 +69,7 @@ public class OggVorbisBroadcastHandler extends BroadcastHandler {
     protected ChannelFuture transmit(StreamingConnection target, ByteBufHolder msg) throws OggException {
         OggPacket packet = (OggPacket)msg;
         Channel channel = target.getChannel();
-        OggVorbisBroadcastHandler.VorbisState vorbisState = (OggVorbisBroadcastHandler.VorbisState)channel.attr(STATE_KEY).get();
+        OggVorbisBroadcastHandler.VorbisState vorbisState = channel.attr(STATE_KEY).get();
         OggStreamEncoder streamEncoder;
         // On the first packet for this channel, its granule position becomes the offset, so the
         // target's stream starts at granule 0. The encoder is closed when the channel closes.
@@ -89,9 +89,9 @@ public class OggVorbisBroadcastHandler extends BroadcastHandler {
         // Headers are copied so the stored packets stay usable for other targets. They are sent
         // before the first audio packet and again after each end of stream.
         if (!vorbisState.headerWritten) {
-            streamEncoder.addPacket((OggPacket)this.headerPackets[0].copy(), true);
-            streamEncoder.addPacket((OggPacket)this.headerPackets[1].copy(), false);
-            streamEncoder.addPacket((OggPacket)this.headerPackets[2].copy(), false);
+            streamEncoder.addPacket(this.headerPackets[0].copy(), true);
+            streamEncoder.addPacket(this.headerPackets[1].copy(), false);
+            streamEncoder.addPacket(this.headerPackets[2].copy(), false);
             streamEncoder.flushStream(packet.getStreamSerialNumber());
             vorbisState.headerWritten = true;
         }
