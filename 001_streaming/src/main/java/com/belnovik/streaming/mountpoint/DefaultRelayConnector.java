@@ -105,7 +105,7 @@ public class DefaultRelayConnector implements RelayConnector {
         // Stores the redirect count on the channel so that handleResponse can read it.
         handlers.add(new AttributeAppender(REDIRECTS, redirects, false));
         handlers.add(new HttpRequestEncoder());
-        ((List) handlers).add(new IcyHttpResponseDecoder());
+        handlers.add(new IcyHttpResponseDecoder());
         handlers.add(new HttpRelayHandler(uri, sourceUri, headers, promise, mountPoint));
 
         if (HTTPS.equals(uri.getScheme())) {
