@@ -26,8 +26,8 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class BroadcastHandler extends ChannelHandlerAdapter {
     private static final Logger LOGGER = LoggerFactory.getLogger(BroadcastHandler.class);
-    private static final AttributeKey<Boolean> BURST_FLAG;
-    private static final TransmissionListener TRANSMISSION;
+    private static final AttributeKey<Boolean> BURST_FLAG = AttributeKey.valueOf(BroadcastHandler.class, "burstFlag");
+    private static final TransmissionListener TRANSMISSION = new TransmissionListener();
     private final Collection<StreamingConnection> targets;
     private final Queue<ByteBufHolder> burstBuffer;
     private int burstTime;
@@ -183,11 +183,6 @@ public abstract class BroadcastHandler extends ChannelHandlerAdapter {
     }
 
     protected abstract ChannelFuture transmit(StreamingConnection target, ByteBufHolder msg) throws Exception;
-
-    static {
-        BURST_FLAG = AttributeKey.valueOf(BroadcastHandler.class, "burstFlag");
-        TRANSMISSION = new TransmissionListener();
-    }
 
     /**
      * One shared, stateless instance, and any failed write closes the channel. Peer disconnects

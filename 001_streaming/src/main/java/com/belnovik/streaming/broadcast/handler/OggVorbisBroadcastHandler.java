@@ -24,7 +24,8 @@ import java.util.Collection;
  * packets.
  */
 public class OggVorbisBroadcastHandler extends BroadcastHandler {
-    private static final AttributeKey<OggVorbisBroadcastHandler.VorbisState> STATE_KEY;
+    private static final AttributeKey<OggVorbisBroadcastHandler.VorbisState> STATE_KEY =
+            AttributeKey.valueOf(OggVorbisBroadcastHandler.class, "vorbisState");
     private OggPacket[] headerPackets = null;
 
     public OggVorbisBroadcastHandler(Collection<StreamingConnection> targets) {
@@ -116,10 +117,6 @@ public class OggVorbisBroadcastHandler extends BroadcastHandler {
         } else {
             return channel.newSucceededFuture();
         }
-    }
-
-    static {
-        STATE_KEY = AttributeKey.valueOf(OggVorbisBroadcastHandler.class, "vorbisState");
     }
 
     private static final class VorbisState {
