@@ -378,8 +378,8 @@ public class DefaultShoutcastSourceHandler extends SourceHandler {
       ByteBuf content = message.content();
       // These indices strip the six-byte prefix, so a payloadLength of 1024 forwards bytes 6 to
       // 1029.
-      content.readerIndex(6);
-      content.writerIndex(6 + message.header.payloadLength);
+      content.readerIndex(ShoutcastMessage.Header.LENGTH);
+      content.writerIndex(ShoutcastMessage.Header.LENGTH + message.header.payloadLength);
       // retain adds the reference that the next handler takes ownership of when it consumes the
       // read.
       ctx.fireChannelRead(content.retain());

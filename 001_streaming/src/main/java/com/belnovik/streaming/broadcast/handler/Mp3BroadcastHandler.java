@@ -24,7 +24,7 @@ public class Mp3BroadcastHandler extends PlainBroadcastHandler {
         int bitrate = this.average.count(frame.getBitrate());
         // Reported only when the average moves by at least 8000 from the last reported value.
         // Because lastBitrate starts at 0, the first report needs an average of at least 8000.
-        if (Math.abs(bitrate - this.lastBitrate) >= 8000) {
+        if (Math.abs(bitrate - this.lastBitrate) >= BITRATE_THRESHOLD) {
             this.lastBitrate = bitrate;
             this.updateBitrate(ctx, bitrate);
         }

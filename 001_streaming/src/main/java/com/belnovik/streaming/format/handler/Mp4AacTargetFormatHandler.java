@@ -2,6 +2,7 @@ package com.belnovik.streaming.format.handler;
 
 import com.belnovik.codec.BitBuffer;
 import com.belnovik.streaming.codec.mp4.audio.AudioSpecificConfig;
+import com.belnovik.streaming.codec.mp4.audio.aac.AdtsHeader;
 import com.belnovik.streaming.codec.mp4.bmff.BmffUtil;
 import com.belnovik.streaming.codec.mp4.bmff.ChunkOffsetBox;
 import com.belnovik.streaming.codec.mp4.bmff.DataInformationBox;
@@ -75,7 +76,7 @@ public class Mp4AacTargetFormatHandler extends ChannelHandlerAdapter {
      * Fixed at five entries. trackRun.sampleCount must not exceed this, because write indexes it
      * by sampleCount and setupMovieFragment copies five entries.
      */
-    private final int[] sampleSizes = new int[5];
+    private final int[] sampleSizes = new int[TrackRun.SAMPLE_COUNT];
     private ByteBuf header;
     private BitBuffer bitBuffer;
     private ByteBuf dataBuffer;
@@ -264,7 +265,7 @@ public class Mp4AacTargetFormatHandler extends ChannelHandlerAdapter {
             mediaData.put(bitBuffer);
             // Only the 8-byte mdat header is in header; its payload is copied from dataBuffer
             // below.
-            header.clear().writerIndex((int) movieFragment.size + 8);            // header + empty mdat
+            header.clear().writerIndex((int) movieFragment.size + MediaDataBox.EMPTY_SIZE);            // header + empty mdat
             out.writeBytes(header, header.readerIndex(), header.readableBytes());
             // put may copy only part of the payload per call, so it repeats until nothing remains.
             while (mediaData.remaining() > 0) {
@@ -276,7 +277,7 @@ public class Mp4AacTargetFormatHandler extends ChannelHandlerAdapter {
 
         // Frames must carry a 7-byte ADTS header (no CRC); everything after it is stored as the
         // raw sample.
-        frame.skipBytes(7); // skip the ADTS header
+        frame.skipBytes(AdtsHeader.LENGTH); // skip the ADTS header
         sampleSizes[sampleCount] = frame.readableBytes();
         dataBuffer.writeBytes(frame);
         // This handler owns the frame and releases it once copied.
@@ -300,12 +301,12 @@ public class Mp4AacTargetFormatHandler extends ChannelHandlerAdapter {
     private static long setupMovieFragment(MovieFragmentBox movieFragment, int sequenceNumber, long baseOffset, int[] sampleSizes) {
         movieFragment.setupSize();
         baseOffset += movieFragment.size;
-        baseOffset += 8; // mdat header
+        baseOffset += MediaDataBox.EMPTY_SIZE; // mdat header
         movieFragment.header.sequenceNumber = sequenceNumber;
         final TrackFragmentBox trackFragment = movieFragment.track;
         trackFragment.header.trackId = TRACK_ID;
         trackFragment.header.baseDataOffset = baseOffset;
-        System.arraycopy(sampleSizes, 0, trackFragment.run.sampleSizes, 0, 5);
+        System.arraycopy(sampleSizes, 0, trackFragment.run.sampleSizes, 0, TrackRun.SAMPLE_COUNT);
         return baseOffset;
     }
 }

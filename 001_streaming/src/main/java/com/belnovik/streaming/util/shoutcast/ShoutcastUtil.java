@@ -91,7 +91,7 @@ public class ShoutcastUtil {
         final int length = body.length + 1;
 
         // 6-byte message header
-        final ByteBuf buffer = alloc.buffer(6 + length + 1);
+        final ByteBuf buffer = alloc.buffer(ShoutcastMessage.Header.LENGTH + length + 1);
 
         final BitBuffer bitBuffer = BitBuffer.newInstance(buffer);
 
@@ -103,7 +103,7 @@ public class ShoutcastUtil {
             bitBuffer.recycle();
         }
 
-        int offset = 6;
+        int offset = ShoutcastMessage.Header.LENGTH;
 
         buffer.setBytes(offset, body);
         offset += body.length;
