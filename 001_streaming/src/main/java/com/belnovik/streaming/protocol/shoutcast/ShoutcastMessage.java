@@ -52,9 +52,7 @@ public class ShoutcastMessage extends PooledByteBufHolder<ShoutcastMessage> {
         byte[] bytes = new byte[header.payloadLength];
         // The payload is read at an absolute offset just past the header, whatever the reader
         // index is.
-        int offset = Header.LENGTH;
-
-        buffer.getBytes(offset, bytes, 0, header.payloadLength);
+        buffer.getBytes(Header.LENGTH, bytes, 0, header.payloadLength);
 
         return bytes;
     }
