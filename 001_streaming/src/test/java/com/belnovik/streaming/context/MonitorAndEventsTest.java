@@ -17,7 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the monitor lists a connected source and listener with their byte counts, and the
+ * The monitor lists a connected source and listener with their byte counts, and the
  * context's event bus receives the mount point, connection and metadata events.
  */
 class MonitorAndEventsTest {

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: an Icecast metadata update reaches a listener that asked for Shoutcast metadata.
+ * An Icecast metadata update reaches a listener that asked for Shoutcast metadata.
  */
 public class IcecastMetadataTest {
 
