@@ -29,7 +29,7 @@ public class DataReferenceBox extends FullBox {
     public DataReferenceBox() {
         // A url child with flag 1 is self-contained and carries no location.
         super(VARIABLE_SIZE, TYPE, VERSION, FLAGS);
-        this.urlBox = new DataEntryUrlBox(1);
+        this.urlBox = new DataEntryUrlBox(SELF_CONTAINED_FLAG);
         this.entryCount = 1;
     }
 
@@ -49,7 +49,7 @@ public class DataReferenceBox extends FullBox {
      */
     public static boolean isSelfContained(int flags) {
         // Tests flag bit 0, the same bit as SELF_CONTAINED_FLAG.
-        return (flags & 1) == 1;
+        return (flags & SELF_CONTAINED_FLAG) == SELF_CONTAINED_FLAG;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class MediaBox extends Box {
         super(TYPE);
         // Starts as version 0. A read replaces the version before the body, so version 1 headers
         // still parse.
-        this.header = new MediaHeaderBox((byte) 0);
+        this.header = new MediaHeaderBox(MediaHeaderBox.VERSION_0);
         this.handler = new HandlerBox();
         this.information = new MediaInformationBox();
     }

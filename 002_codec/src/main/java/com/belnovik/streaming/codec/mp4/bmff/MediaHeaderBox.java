@@ -46,7 +46,7 @@ public class MediaHeaderBox extends FullBox {
         this.size = (version == VERSION_0 ? SIZE_0 : SIZE_1);
         this.version = version;
         // "und" is stored as 21, 14, 4.
-        setupLanguage("und");
+        setupLanguage(LANGUAGE_UNDETERMINED);
         this.predefined = 0;
     }
     @Override

@@ -10,7 +10,7 @@ public class MediaInformationBox extends Box {
 	public static final int TYPE = BmffUtil.asInt("minf");
 	
 	public MediaInformationBox() {
-		super(-1L, TYPE);
+		super(VARIABLE_SIZE, TYPE);
 	}
 	
 	/**
@@ -21,7 +21,7 @@ public class MediaInformationBox extends Box {
 		dataInformation.setupSize();
 		sampleTable.setupSize();
 		
-		this.size = 8L 
+		this.size = EMPTY_SIZE
 			+ soundHeader.size 
 			+ dataInformation.size
 			+ sampleTable.size;

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 public class MovieBox extends Box {
     private static final Logger LOGGER = LoggerFactory.getLogger(MovieBox.class);
 
-    public final MovieHeaderBox header = new MovieHeaderBox((byte) 0);
+    public final MovieHeaderBox header = new MovieHeaderBox(MovieHeaderBox.VERSION_0);
     public final ObjectDescriptorBox iods = new ObjectDescriptorBox();
     public final MovieExtendsBox movieExtends = new MovieExtendsBox();
     public final TrackBox track = new TrackBox();
@@ -23,7 +23,7 @@ public class MovieBox extends Box {
     private final BitPackableIterator<FullBox> iterator = new BitPackableIterator<FullBox>();
 
     public MovieBox() {
-        super(-1L, Type.MOVIE.value);
+        super(VARIABLE_SIZE, Type.MOVIE.value);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class MovieBox extends Box {
 
         track.setupSize();
 
-        size = 8L
+        size = EMPTY_SIZE
                 + header.size
                 + iods.size
                 + movieExtends.size

@@ -3,11 +3,11 @@ package com.belnovik.streaming.codec.mp4.bmff;
 import com.belnovik.codec.BitBuffer;
 
 public class MovieExtendsBox extends Box {
-	public final MovieExtendsHeaderBox header = new MovieExtendsHeaderBox((byte) 0);
+	public final MovieExtendsHeaderBox header = new MovieExtendsHeaderBox(MovieExtendsHeaderBox.VERSION_0);
 	public final TrackExtendsBox track = new TrackExtendsBox();
 	
 	public MovieExtendsBox() {
-		super(-1L, Type.MOVIE_EXTENDS.value);
+		super(VARIABLE_SIZE, Type.MOVIE_EXTENDS.value);
 	}
 	
 	/**
@@ -16,7 +16,7 @@ public class MovieExtendsBox extends Box {
 	public void setupSize() {
 		header.setupSize();
 		track.setupSize();
-		this.size = 8L + header.size + track.size;
+		this.size = EMPTY_SIZE + header.size + track.size;
 	}
 	
 	@Override

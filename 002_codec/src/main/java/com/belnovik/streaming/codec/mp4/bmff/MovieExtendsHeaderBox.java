@@ -20,11 +20,11 @@ public class MovieExtendsHeaderBox extends FullBox {
 	public void setupSize() {
 		// Version 0 holds a 32-bit duration, so 12 + 4 = 16 bytes. Version 1 holds a 64-bit one,
 		// so 12 + 8 = 20 bytes.
-		size = (version == 0) ? 0x10L : 0x14L;
+		size = (version == VERSION_0) ? SIZE_0 : SIZE_1;
 	}
 	
 	public MovieExtendsHeaderBox(byte version) {
-		super(VARIABLE_SIZE, TYPE, (short) 0x01, FLAGS);
+		super(VARIABLE_SIZE, TYPE, VERSION_1, FLAGS);
 		
 		if (fixedVersion != VERSION_0 && fixedVersion != VERSION_1)
 			throw new IllegalArgumentException("Invalid version: " + fixedVersion);
@@ -36,7 +36,7 @@ public class MovieExtendsHeaderBox extends FullBox {
 	@Override
 	protected void fullBoxGet(BitBuffer buffer) {	
 		// Version 1 stores the 64-bit duration as two 32-bit words, high word first.
-		if (version == 0x01) {
+		if (version == VERSION_1) {
 			fragmentDuration = buffer.read(32);
 			fragmentDuration = (fragmentDuration << 32) | (buffer.read(32) & 0xffffffffL);
 		} else fragmentDuration = buffer.read(32) & 0xffffffffL;
@@ -45,7 +45,7 @@ public class MovieExtendsHeaderBox extends FullBox {
 	@Override
 	protected void fullBoxPut(BitBuffer buffer) {
 		// Version 0 keeps only the low 32 bits of fragmentDuration.
-		if (version == 0x01) {
+		if (version == VERSION_1) {
 			buffer.write((int) (fragmentDuration >>> 32), 32);
 			buffer.write((int) fragmentDuration, 32);
 		} else buffer.write((int) fragmentDuration, 32);

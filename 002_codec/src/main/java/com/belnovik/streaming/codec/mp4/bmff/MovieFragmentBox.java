@@ -18,7 +18,7 @@ public class MovieFragmentBox extends Box {
 	public void setupSize() {
 		header.setupSize();
 		track.setupSize();
-		size = 8L + header.size + track.size;
+		size = EMPTY_SIZE + header.size + track.size;
 	}
 	
 	@Override

@@ -40,11 +40,11 @@ public class MovieHeaderBox extends FullBox {
 		// Version 0 has 12 header bytes, 16 for four 32-bit time fields and 80 fixed bytes: 12 +
 		// 16 + 80 = 108 (0x6C). Version 1 widens three of those fields to 64 bits: 108 + 12 = 120
 		// (0x78).
-		size = (version == 0) ? 0x6CL : 0x78L;
+		size = (version == VERSION_0) ? SIZE_0 : SIZE_1;
 	}
 	
 	public MovieHeaderBox(byte version) {
-		super(-1L, Type.MOVIE_HEADER.value, (short) 0x01, FLAGS);
+		super(VARIABLE_SIZE, Type.MOVIE_HEADER.value, VERSION_1, FLAGS);
 		
 		if (version != VERSION_0 && version != VERSION_1)
 			throw new IllegalArgumentException("Invalid version: " + version);

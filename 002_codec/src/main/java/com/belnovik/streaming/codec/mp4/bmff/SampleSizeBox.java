@@ -11,7 +11,7 @@ public class SampleSizeBox extends FullBox {
 	public long sampleCount;
 	
 	public SampleSizeBox() {
-		super(-1L, TYPE, VERSION, FLAGS);
+		super(VARIABLE_SIZE, TYPE, VERSION, FLAGS);
 	}
 	
 	public void setupSize() {

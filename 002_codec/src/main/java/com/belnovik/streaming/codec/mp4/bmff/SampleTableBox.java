@@ -12,14 +12,14 @@ public class SampleTableBox extends Box {
 	public static final int TYPE = BmffUtil.asInt("stbl");
 	
 	public SampleTableBox() {
-		super(-1L, TYPE);
+		super(VARIABLE_SIZE, TYPE);
 	}
 	
 	/**
 	 * Size starts at the 8-byte header and adds each child's size after that child is sized.
 	 */
 	public void setupSize() {
-		this.size = 8L;
+		this.size = EMPTY_SIZE;
 		
 		description.setupSize();
 		this.size += description.size;

@@ -10,7 +10,7 @@ public class SampleToChunkBox extends FullBox {
 	public long entryCount;
 	
 	public SampleToChunkBox() {
-		super(-1L, TYPE, VERSION, FLAGS);
+		super(VARIABLE_SIZE, TYPE, VERSION, FLAGS);
 	}
 	
 	public void setupSize() {

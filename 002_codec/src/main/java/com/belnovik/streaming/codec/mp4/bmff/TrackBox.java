@@ -4,7 +4,7 @@ import com.belnovik.codec.BitBuffer;
 
 public class TrackBox extends Box {
 	public final TrackHeaderBox header
-		= new TrackHeaderBox((byte) 0, true, false, false);
+		= new TrackHeaderBox(TrackHeaderBox.VERSION_0, true, false, false);
 	
 	public final MediaBox media = new MediaBox();
 	
@@ -18,7 +18,7 @@ public class TrackBox extends Box {
 	public void setupSize() {
 		header.setupSize();
 		media.setupSize();
-		size = 8L + header.size + media.size;
+		size = EMPTY_SIZE + header.size + media.size;
 	}
 	
 	@Override

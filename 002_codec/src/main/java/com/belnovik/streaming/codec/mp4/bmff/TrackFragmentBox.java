@@ -16,7 +16,7 @@ public class TrackFragmentBox extends Box {
 	public void setupSize() {
 		header.setupSize();
 		run.setupSize();
-		size = 8L + header.size + run.size;
+		size = EMPTY_SIZE + header.size + run.size;
 	}
 	
 	@Override

@@ -80,7 +80,7 @@ public class SLConfigDescriptor extends BaseDescriptor {
     protected void descriptorGet(final BitBuffer buf) {
         this.predefined = (byte) buf.read(8);
 
-        if (this.predefined == 0) {
+        if (this.predefined == Predefined.CUSTOM.value) {
             useAccessUnitStart = buf.read();
             useAccessUnitEnd = buf.read();
             useRandomAccessPoint = buf.read();
