@@ -245,18 +245,18 @@ public class OggStreamEncoder {
 			this.pageSize = nominalPageSize;
 			// 65307 = 27 header bytes + 255 segment-table bytes + 255 * 255 body bytes, the
 			// largest possible Ogg page.
-			if (nominalPageSize > 65307) {
+			if (nominalPageSize > OggPage.MAX_PAGE_SIZE) {
 				throw new IllegalArgumentException("Page size cannot exceed 65307 bytes.");
 			}
 			
 			page = OggPage.newInstance(encoder.allocator);
 			// The segment table is a view of page bytes 27 to 281, so lacing values written to it
 			// land directly in the page header.
-			segmentTable = page.content().slice(27, 255);
+			segmentTable = page.content().slice(OggPage.SEGMENT_TABLE_OFFSET, OggPage.MAX_SEGMENT_COUNT);
 			
 			// Starts empty and is capped at 65025 = 255 segments * 255 bytes, the largest page
 			// body.
-			body = encoder.allocator.buffer(0, 65025);
+			body = encoder.allocator.buffer(0, OggPage.MAX_BODY_SIZE);
 		}
 		
 		/**
@@ -501,7 +501,7 @@ public class OggStreamEncoder {
 			if (this.body.maxWritableBytes() == 0) {
 				return true;
 			}
-			if (27 + this.segmentTable.writerIndex() + this.body.writerIndex() > pageSize) {
+			if (OggPage.SEGMENT_TABLE_OFFSET + this.segmentTable.writerIndex() + this.body.writerIndex() > pageSize) {
 				return true;
 			}
 			return false;

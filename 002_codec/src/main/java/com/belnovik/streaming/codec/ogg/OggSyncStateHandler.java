@@ -172,7 +172,7 @@ public class OggSyncStateHandler extends ChannelHandlerAdapter {
 			
 			// point at the beginning of the page's body data block
 			// this index is moved along as the packets are generated
-			int bodyIdx = 27 + 255;
+			int bodyIdx = OggPage.PAGE_BODY_OFFSET;
 			
 			if (headerTypeFlag.isContinuedPacket()) {
 				// sanity
