@@ -266,14 +266,14 @@ public class Mp3Frame extends PooledByteBufHolder<Mp3Frame> {
         int version = getVersion();
         int layer = getLayer();
         // The 0x0F mask removes sign extension, so the index is always 0..15.
-        int bitrate = (buffer.getByte(2) >> 4) & 0x0F;
+        int bitrateIndex = (buffer.getByte(2) >> 4) & 0x0F;
 
-        if (version == -1 || layer == -1 || bitrate < 0) {
+        if (version == -1 || layer == -1 || bitrateIndex < 0) {
             return -1;
         }
 
         // Example: V1 Layer III maps to column 2, so index 1001 gives 128000.
-        return BITRATE_INDEX[bitrate][BITRATE_COL_INDEX[version][layer - 1]];
+        return BITRATE_INDEX[bitrateIndex][BITRATE_COL_INDEX[version][layer - 1]];
     }
 
     /**
@@ -365,8 +365,8 @@ public class Mp3Frame extends PooledByteBufHolder<Mp3Frame> {
         // Only MPEG-1 Layer II restricts channel mode by bitrate. Mode 3 selects the single
         // channel column.
         if (getLayer() == 2 && getVersion() == 0) {
-            int bitrate = (buffer.getByte(2) >> 4) & 0x0F;
-            return ALLOWED_MODES[bitrate][getMode() == 3 ? 0 : 1];
+            int bitrateIndex = (buffer.getByte(2) >> 4) & 0x0F;
+            return ALLOWED_MODES[bitrateIndex][getMode() == 3 ? 0 : 1];
         }
         return true;
     }

@@ -126,8 +126,8 @@ public class MediaHeaderBox extends FullBox {
 
         // 1 pad bit + 15 language bits = 16 bits, keeping pre_defined byte-aligned.
         buffer.write(false); // 0 reserved padding bit
-        for (byte aLanguage : this.language) {
-            buffer.write(aLanguage, 5);
+        for (byte letter : this.language) {
+            buffer.write(letter, 5);
         }
 
         buffer.write(this.predefined, 16);

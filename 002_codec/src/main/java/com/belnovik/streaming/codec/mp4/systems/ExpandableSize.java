@@ -68,8 +68,8 @@ public class ExpandableSize {
      * Returns how many 7-bit groups are needed, or -1 when the top bit is set. Example: 200 has
      * highest bit 128, so 8 bits round up to 14, and (14 + 2) / 8 = 2 bytes.
      */
-    public static int bytesRequired(final long mod) {
-        long highestOneBit = Long.highestOneBit(mod);
+    public static int bytesRequired(final long size) {
+        long highestOneBit = Long.highestOneBit(size);
         if (highestOneBit == HIGHEST_LONG_BIT) {
             return -1;
         }

@@ -7,7 +7,7 @@ public class GASpecificConfig {
     /**
      * A 1-bit flag, not a length.
      */
-    public boolean frameLength;
+    public boolean frameLengthFlag;
     public boolean dependsOnCoreCoder;
     public short coreCoderDelay;
     public boolean extension;
@@ -17,7 +17,7 @@ public class GASpecificConfig {
      * advanced.
      */
     public void get(byte samplingFrequencyIndex, byte channelConfiguration, byte audioObjectType, BitBuffer buffer) {
-        frameLength = buffer.read();
+        frameLengthFlag = buffer.read();
         dependsOnCoreCoder = buffer.read();
 
         if (dependsOnCoreCoder) {
@@ -41,7 +41,7 @@ public class GASpecificConfig {
      * Unsupported configs throw after the flags are written.
      */
     public void put(byte samplingFrequencyIndex, byte channelConfiguration, byte audioObjectType, BitBuffer buffer) {
-        buffer.write(frameLength);
+        buffer.write(frameLengthFlag);
         buffer.write(dependsOnCoreCoder);
 
         if (dependsOnCoreCoder) {
