@@ -299,7 +299,7 @@ public class Mp3Frame extends PooledByteBufHolder<Mp3Frame> {
      */
     public float getDuration() {
         // Example: 1152 samples at 44100 Hz gives about 26.12 ms.
-        return 1000.0f / (float) getSamplingRate() * (float) getNumberSamples();
+        return 1000.0f / getSamplingRate() * getNumberSamples();
     }
 
     /**

@@ -743,8 +743,7 @@ public class OggPage extends PooledByteBufHolder<OggPage> {
             // register of 0 and no final XOR.
             int r = index << 24;
             for (int i = 0; i < 8; i++) {
-                boolean b = (r & 0x80000000) != 0;
-                if (b) {
+                if ((r & 0x80000000) != 0) {
                     r = (r << 1) ^ 0x04c11db7;
                 } else {
                     r = (r << 1);

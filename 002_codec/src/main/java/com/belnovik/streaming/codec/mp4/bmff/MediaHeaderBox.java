@@ -70,7 +70,7 @@ public class MediaHeaderBox extends FullBox {
         }
         for (int i = 0; i < 3; i++) {
             // Only lower-case letters land in the 5-bit range 1..26.
-            this.language[i] = (byte) ((int) languageCode.charAt(i)
+            this.language[i] = (byte) (languageCode.charAt(i)
                     - LANGUAGE_OFFSET);
         }
     }
