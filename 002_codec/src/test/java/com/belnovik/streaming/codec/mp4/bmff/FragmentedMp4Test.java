@@ -12,6 +12,7 @@ import com.belnovik.codec.BitBuffer;
 import com.belnovik.streaming.codec.mp4.audio.AudioSpecificConfig;
 import com.belnovik.streaming.codec.mp4.audio.aac.AdtsFrame;
 import com.belnovik.streaming.codec.mp4.audio.aac.AdtsFrameDecoderTest;
+import com.belnovik.streaming.codec.mp4.audio.aac.AdtsHeader;
 import com.belnovik.streaming.codec.mp4.systems.DecoderConfigDescriptor;
 import com.belnovik.streaming.codec.mp4.systems.ESDescriptor;
 import com.belnovik.streaming.codec.mp4.systems.SLConfigDescriptor;
@@ -83,14 +84,14 @@ class FragmentedMp4Test {
         for (int f = 0; f + 5 <= frames.size(); f += 5) {
             ByteBuf data = Unpooled.buffer();
             for (int i = 0; i < 5; i++) {
-                ByteBuf frame = frames.get(f + i).content().skipBytes(7);
+                ByteBuf frame = frames.get(f + i).content().skipBytes(AdtsHeader.LENGTH);
                 moof.track.run.sampleSizes[i] = frame.readableBytes();
                 data.writeBytes(frame);
             }
             moof.setupSize();
             moof.header.sequenceNumber = f / 5 + 1;
             moof.track.header.trackId = 1;
-            moof.track.header.baseDataOffset = out.writerIndex() + moof.size + 8;
+            moof.track.header.baseDataOffset = out.writerIndex() + moof.size + Box.EMPTY_SIZE;
             mdat.dataSize = data.readableBytes();
             moof.put(bits);
             mdat.put(bits);
