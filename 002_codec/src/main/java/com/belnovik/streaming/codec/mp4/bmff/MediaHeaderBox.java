@@ -46,7 +46,7 @@ public class MediaHeaderBox extends FullBox {
         this.size = (version == VERSION_0 ? SIZE_0 : SIZE_1);
         this.version = version;
         // "und" is stored as 21, 14, 4.
-        setupLanguage("und");
+        setupLanguage(LANGUAGE_UNDETERMINED);
         this.predefined = 0;
     }
     @Override
@@ -70,7 +70,7 @@ public class MediaHeaderBox extends FullBox {
         }
         for (int i = 0; i < 3; i++) {
             // Only lower-case letters land in the 5-bit range 1..26.
-            this.language[i] = (byte) ((int) languageCode.charAt(i)
+            this.language[i] = (byte) (languageCode.charAt(i)
                     - LANGUAGE_OFFSET);
         }
     }
@@ -126,8 +126,8 @@ public class MediaHeaderBox extends FullBox {
 
         // 1 pad bit + 15 language bits = 16 bits, keeping pre_defined byte-aligned.
         buffer.write(false); // 0 reserved padding bit
-        for (byte aLanguage : this.language) {
-            buffer.write(aLanguage, 5);
+        for (byte letter : this.language) {
+            buffer.write(letter, 5);
         }
 
         buffer.write(this.predefined, 16);
